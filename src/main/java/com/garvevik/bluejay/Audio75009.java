@@ -134,11 +134,12 @@ public class Audio75009 extends AndromoActivity
     private void showPermissionDialog(
             String permMsg, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(permMsg).a(clickListener).b(clickListener).a(cancelListener);
+        builder.setMessage(permMsg).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -296,6 +297,9 @@ public class Audio75009 extends AndromoActivity
                 intent.putExtra("com.garvevik.bluejay.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio75009.this;
+            cacheSyncTask.execute();
         }//onServiceConnected()
 
         @Override
@@ -1262,10 +1266,10 @@ public class Audio75009 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing the dialog clears the flag, so state
@@ -1273,13 +1277,13 @@ public class Audio75009 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c dialog = builder.c();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 retval = dialog;
                 break;
             }
@@ -1935,7 +1939,7 @@ public class Audio75009 extends AndromoActivity
         // If the refresh menu item is not built yet, the request is remembered and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         } else {
             progressVisible = true;
@@ -1944,7 +1948,7 @@ public class Audio75009 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a hidden spinner is not revived by state restore.
         progressVisible = false;
@@ -2124,7 +2128,7 @@ public class Audio75009 extends AndromoActivity
         // hours old.
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio75009_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio75009_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2304,6 +2308,9 @@ public class Audio75009 extends AndromoActivity
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         {
             // Each receiver is registered only once. onStop unregisters it and sets it back to
@@ -2371,6 +2378,10 @@ public class Audio75009 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

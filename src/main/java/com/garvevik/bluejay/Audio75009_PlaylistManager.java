@@ -215,7 +215,7 @@ public class Audio75009_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -241,7 +241,7 @@ public class Audio75009_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static boolean isExpanding(ContextWrapper cw) {
@@ -258,6 +258,19 @@ public class Audio75009_PlaylistManager extends IntentService {
     static boolean isSaving(ContextWrapper cw) {
         PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * True while a load or an expansion is under way, whose LOADED or EXPANDED broadcast will
+     * hand its playlist over.
+     */
+    static boolean hasPlaylist(ContextWrapper cw) {
+        return isLoading(cw);
+    }
+
+    // Loading, expanding or saving.
+    static boolean isBusy(ContextWrapper cw) {
+        return isLoading(cw) || isSaving(cw);
     }
 
     @Override
@@ -335,7 +348,7 @@ public class Audio75009_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -345,7 +358,7 @@ public class Audio75009_PlaylistManager extends IntentService {
                         // apart.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 else {
@@ -438,7 +451,7 @@ public class Audio75009_PlaylistManager extends IntentService {
                         // out.
                         currentPlaylist = expandedPlaylist;
                         i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // Expanding done, now see if we have to do something with the expanded playlist.

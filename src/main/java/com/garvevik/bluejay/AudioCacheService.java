@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     intent.addCategory (Intent.CATEGORY_DEFAULT);
                     intent.putExtra ("com.garvevik.bluejay.extra.STATUS", status.name ());
                     intent.putExtra ("com.garvevik.bluejay.extra.FILE", url);
-                    localBroadcastManager.a (intent);
+                    localBroadcastManager.sendBroadcast (intent);
 
                     if (null != listener)
                         listener.onStatusChanged (url, status);
@@ -487,7 +487,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction ("com.garvevik.bluejay.AudioCache.broadcast.ERROR");
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.garvevik.bluejay.extra.FILE", "");
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastErrorMessage (String url, String errorMessage)
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.garvevik.bluejay.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra ("com.garvevik.bluejay.extra.FILE", url);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastDownloaded (String fromUri, String toPath)
@@ -507,7 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.garvevik.bluejay.extra.FROM_URI", fromUri);
         intent.putExtra ("com.garvevik.bluejay.extra.TO_PATH", toPath);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastAlreadyInCache (String fromUri, String toPath)
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.garvevik.bluejay.extra.FROM_URI", fromUri);
         intent.putExtra ("com.garvevik.bluejay.extra.TO_PATH", toPath);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastDeleted (String fromUri, String toPath)
@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.garvevik.bluejay.extra.FROM_URI", fromUri);
         intent.putExtra ("com.garvevik.bluejay.extra.TO_PATH", toPath);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastLoaded (String cacheFileName)
@@ -536,7 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction ("com.garvevik.bluejay.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.garvevik.bluejay.extra.FILENAME", cacheFileName);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
     }
 
     final void broadcastCancelled (String cacheFileName)
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction ("com.garvevik.bluejay.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.garvevik.bluejay.extra.FILENAME", cacheFileName);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
     }
 
     /**
@@ -638,7 +638,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intent.setAction ("com.garvevik.bluejay.AudioCache.broadcast.SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra ("com.garvevik.bluejay.extra.FILENAME", cacheFileName);
-            localBroadcastManager.a (intent);
+            localBroadcastManager.sendBroadcast (intent);
         }
     }
 
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         myIntent.addCategory (Intent.CATEGORY_DEFAULT);
                         myIntent.putExtra("com.garvevik.bluejay.extra.FROM_URI", uri);
                         myIntent.putExtra ("com.garvevik.bluejay.extra.TO_PATH", path);
-                        localBroadcastManager.a (myIntent);
+                        localBroadcastManager.sendBroadcast (myIntent);
                     }
             }
 
@@ -976,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         errorIntent.setAction ("com.garvevik.bluejay.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra ("com.garvevik.bluejay.extra.FILE", errorMessage);
-                        localBroadcastManager.a (errorIntent);
+                        localBroadcastManager.sendBroadcast (errorIntent);
                     }
                     else
                     {

@@ -1,0 +1,16 @@
+package com.garvevik.bluejay;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+public class FileDownloader extends IntentService {
+
+    public FileDownloader() {
+        super("FileDownloader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // TODO(section E)
+    }
+}

@@ -1,0 +1,14 @@
+package com.garvevik.bluejay;
+
+final class ObjectUtils {
+
+    private ObjectUtils() {
+    }
+
+    /**
+     * Null-safe equals: two nulls are equal, a null and a non-null are not.
+     */
+    static boolean equal(Object a, Object b) {
+        return a == b || (a != null && a.equals(b));
+    }
+}

@@ -1,0 +1,5 @@
+package com.garvevik.bluejay;
+
+public enum PlaybackMode {
+    STREAM
+}

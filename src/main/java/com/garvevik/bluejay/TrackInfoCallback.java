@@ -1,0 +1,5 @@
+package com.garvevik.bluejay;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(ShoutcastInfo info);
+}
