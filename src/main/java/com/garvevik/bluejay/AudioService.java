@@ -40,7 +40,7 @@ public class AudioService extends Service {
     private String pendingPlaylistId;
     private int pendingIndex = -1;
     private String pendingTitle;
-    private static AudioService waitingService;
+    private static volatile AudioService waitingService;
 
     protected String getActionPrefix() {
         return "com.garvevik.bluejay.audio.action.";

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,13 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -274,6 +278,31 @@ public class PlaybackTest {
         assertTrue(audio.isPlaying());
         assertEquals("buzz.wav", audio.getCurrentItem().uri);
         assertEquals("Audio75009/playlist_0", audio.getPlaylist().id);
+    }
+
+    @Test
+    public void aUrlTrackNotCachedStreamsFromTheWebAndAFailureReachesTheScreen() throws IOException {
+        try (WebServer web = new WebServer().serve("/a.mp3", "audio/mpeg", new byte[16])) {
+            List<DataSource> sources = new ArrayList<>();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                sources.add(source);
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            });
+            ShadowMediaPlayer.addException(DataSource.toDataSource(web.url("/b.mp3")), new IOException("refused"));
+            // The screen's list, as a reload that brought web tracks.
+            Playlist.Builder builder = new Playlist.Builder(app);
+            builder.id = "Audio75009/playlist_0";
+            builder.setTracks(new String[]{web.url("/a.mp3"), web.url("/b.mp3")}, new String[]{"A", "B"},
+                    new String[]{"", ""}, new String[]{"url", "url"});
+            service.setPlaylist(builder.build());
+            send(service, service.getPlayAction(), 0);
+            assertTrue(service.isPlaying());
+            assertTrue(service.isStreaming());
+            assertEquals(DataSource.toDataSource(web.url("/a.mp3")), sources.get(sources.size() - 1));
+            send(service, service.getPlayAction(), 1);
+            assertTrue(service.isStopped());
+            assertEquals("B: refused", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        }
     }
 
     @Test
