@@ -155,7 +155,7 @@ public class AudioService extends Service {
         if (currentItem != null && currentItem.title != null && currentItem.title.length() > 0) {
             return currentItem.title;
         }
-        if (pendingTitle != null) {
+        if (autoStart && pendingTitle != null) {
             return pendingTitle;
         }
         return getString(R.string.no_track);
