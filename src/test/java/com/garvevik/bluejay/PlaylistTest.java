@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,12 @@ public class PlaylistTest {
                 heard.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
             }
         }, filter);
+    }
+
+    @After
+    public void dropReceivers() {
+        // The same for the tests that follow: this test's screens stay registered otherwise.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static List<AudioItem> shown(Audio75009 screen) {
