@@ -6,9 +6,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Does the host's part for the app's services under Robolectric, as Android would: a started
  * service is created once and gets each start in onStartCommand; an IntentService handles each
  * request in turn; the services the screen binds answer its binds. AsyncTasks run as they are
- * executed, their results on the main looper.
+ * executed, their results on the main looper; each sound plays for a second.
  */
 public final class Host {
     private final Application app;
@@ -32,7 +35,12 @@ public final class Host {
 
     public Host(Application app) {
         this.app = app;
+        // A new process starts with no local receivers: drop those of screens run before in this
+        // JVM, which the support library's singleton would keep.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Robolectric's MediaPlayer decodes nothing: here every sound plays for a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         answerBind(new Intent("com.garvevik.bluejay.soundboard.action.START", null, app,
                 SoundboardService.class), SoundboardService.class);
         answerBind(new Intent(app, AudioCacheService.class), AudioCacheService.class);

@@ -52,7 +52,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         app = RuntimeEnvironment.getApplication();
         host = new Host(app);
         service = host.service(SoundboardService.class);

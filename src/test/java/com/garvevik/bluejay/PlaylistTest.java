@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,9 +51,6 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
-        // The support library's LocalBroadcastManager is a static singleton: drop the receivers
-        // that screens of earlier tests left registered, or they answer this test's broadcasts.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         app = RuntimeEnvironment.getApplication();
         host = new Host(app);
         Audio75009_PlaylistManager.setCurrentPlaylist(null);
@@ -71,12 +67,6 @@ public class PlaylistTest {
                 heard.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? " " + status : ""));
             }
         }, filter);
-    }
-
-    @After
-    public void dropReceivers() {
-        // The same for the tests that follow: this test's screens stay registered otherwise.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static List<AudioItem> shown(Audio75009 screen) {
