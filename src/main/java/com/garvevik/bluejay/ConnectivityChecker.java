@@ -6,6 +6,12 @@ import java.util.Enumeration;
 
 final class ConnectivityChecker {
 
+    /**
+     * When set, the answer isConnected gives without looking. Tests set it: the network of the
+     * machine running them is not the device's.
+     */
+    static Boolean connected;
+
     private ConnectivityChecker() {
     }
 
@@ -13,6 +19,9 @@ final class ConnectivityChecker {
      * True when a network interface other than loopback is up.
      */
     static boolean isConnected() {
+        if (connected != null) {
+            return connected;
+        }
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces != null && interfaces.hasMoreElements()) {
