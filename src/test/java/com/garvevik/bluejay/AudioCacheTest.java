@@ -1,7 +1,10 @@
 package com.garvevik.bluejay;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -38,14 +43,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioCacheTest {
     private static final byte[] SONG = new byte[20000];
     private static final String CACHE = "com.garvevik.bluejay.AudioCache.broadcast.";
+    private static final String LOADER = "com.garvevik.bluejay.FileDownloader.broadcast.";
     private static final String X = "com.garvevik.bluejay.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> heard = new ArrayList<>();
+    private Notification shown;
     private final BroadcastReceiver listener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             heard.add(intent);
+            // The service heard it first: its progress notification is up.
+            if (intent.getAction().equals(LOADER + "PROGRESS")) {
+                shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getNotification(R.id.audio_download_notification);
+            }
         }
     };
     private WebServer server;
@@ -53,6 +65,8 @@ public class AudioCacheTest {
     private ActivityController<Audio75009> controller;
     private Audio75009 screen;
     private AudioCacheService service;
+    // held here: a ServiceBinder holds its service weakly
+    private AudioService player;
 
     @Before
     public void setUp() throws Exception {
@@ -61,6 +75,8 @@ public class AudioCacheTest {
             AudioCacheService.putCache(name, null);
         }
         Audio75009_PlaylistManager.setCurrentPlaylist(null);
+        host = new Host(app);
+        service = host.service(AudioCacheService.class);
         Arrays.fill(SONG, (byte) 7);
         server = new WebServer().serve("/song.mp3", "audio/mpeg", SONG)
                 .serve("/page.mp3", "text/html; charset=utf-8", "<html></html>");
@@ -68,8 +84,10 @@ public class AudioCacheTest {
         for (String action : new String[]{"DELETED", "ALREADY_IN_CACHE", "DOWNLOADED"}) {
             filter.addAction(CACHE + action);
         }
+        for (String action : new String[]{"ERROR", "CANCELLED", "DOWNLOADED", "PROGRESS"}) {
+            filter.addAction(LOADER + action);
+        }
         filter.addAction("com.garvevik.bluejay.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-        filter.addAction("com.garvevik.bluejay.FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(listener, filter);
     }
@@ -81,9 +99,7 @@ public class AudioCacheTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        if (host != null) {
-            host.service(AudioCacheService.class).onDestroy();
-        }
+        service.onDestroy();
         ConnectivityChecker.connected = null;
         server.close();
     }
@@ -92,7 +108,6 @@ public class AudioCacheTest {
      * Opens the screen on url rows (paths on the web server), as a loaded playlist reaches it.
      */
     private void open(String... paths) {
-        host = new Host(app);
         controller = Robolectric.buildActivity(Audio75009.class).setup();
         screen = controller.get();
         host.run();
@@ -109,7 +124,6 @@ public class AudioCacheTest {
                 new Intent(Audio75009_PlaylistManager.BROADCAST_PLAYLIST_LOADED)
                         .addCategory(Intent.CATEGORY_DEFAULT));
         host.run();
-        service = host.service(AudioCacheService.class);
     }
 
     private void menu(int group, int row) {
@@ -133,7 +147,6 @@ public class AudioCacheTest {
 
     @Test
     public void downloadOnlyPinsTheFileAndSavesTheCache() throws Exception {
-        System.out.println("EXT " + Environment.getExternalStorageDirectory());
         open("/song.mp3");
         String url = server.url("/song.mp3");
         menu(0x0c, 0);
@@ -147,5 +160,323 @@ public class AudioCacheTest {
         assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
         assertTrue(AudioCacheLoader.load(app, "audio_cache.dat").isCached(url));
+        assertEquals(SONG.length, shown.extras.getInt(Notification.EXTRA_PROGRESS));
+        assertEquals(SONG.length, shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+    }
+
+    @Test
+    public void downloadThenPlayStartsTheAudioServiceOnTheDownloadedFile() {
+        open("/song.mp3");
+        String url = server.url("/song.mp3");
+        menu(0x0b, 0);
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        idle();
+
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
+        assertEquals("com.garvevik.bluejay.audio.action.PLAY", play.getAction());
+        assertEquals(0, play.getIntExtra(X + "TRACK_INDEX", -1));
+        assertEquals("Audio75009/playlist_0", play.getStringExtra(X + "PLAYLIST_ID"));
+        // what AudioService plays from: the file in the cache the screen bound
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        assertTrue(cache.isCached(url));
+        assertTrue(new File(cache.getItemPath(url)).exists());
+    }
+
+    @Test
+    public void cancelEndsARunningDownloadAndRemovesItsFile() throws Exception {
+        open("/slow.mp3");
+        String url = server.url("/slow.mp3");
+        menu(0x0c, 0);
+        menu(0x0d, 0);
+        Intent download = shadowOf(app).getNextStartedService();
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+        IntentServiceController<FileDownloader> downloader =
+                Robolectric.buildIntentService(FileDownloader.class, download).create();
+        // Half the file is sent, then the cancel arrives as Android delivers it: to
+        // onStartCommand, while the download runs.
+        server.server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, SONG.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(SONG, 0, 10000);
+            out.flush();
+            downloader.get().onStartCommand(cancel, 0, 2);
+            out.write(SONG, 10000, 10000);
+            out.close();
+        });
+        downloader.handleIntent();
+        idle();
+
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
+        assertNotNull(heard(LOADER + "CANCELLED"));
+        assertFalse(new File(service.getItemPath(url)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() {
+        open("/song.mp3");
+        String url = server.url("/song.mp3");
+        menu(0x0c, 0);
+        host.run();
+        File file = new File(service.getItemPath(url));
+        assertTrue(file.exists());
+
+        menu(0x13, 0);
+        host.run();
+        assertFalse(file.exists());
+        assertEquals(url, heard(CACHE + "DELETED").getStringExtra(X + "FROM_URI"));
+        assertFalse(service.isCached(url));
+    }
+
+    @Test
+    public void refusalsStartNoDownload() {
+        open("/page.mp3", "/song.mp3");
+        String page = server.url("/page.mp3");
+        menu(0x0c, 0);
+        host.run();
+        assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
+        assertTrue(heard(LOADER + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertFalse(new File(service.getCacheDirectory(), service.getItemFileName(page)).exists());
+
+        menu(0x0c, 1);
+        host.run();
+        menu(0x0c, 1);
+        idle();
+        assertNotNull(heard(CACHE + "ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
+
+        ConnectivityChecker.connected = false;
+        menu(0x0c, 0);
+        assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
+        assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
+    }
+
+    @Test
+    public void bindingMergesTheScreensOwnCacheFile() throws Exception {
+        AudioCacheMap own = new AudioCacheMap(10, null);
+        own.setItemPinned("http://host/own.mp3", true);
+        AudioCacheSaver.save(app, "Audio75009_cache.dat", own);
+        open("/song.mp3");
+        assertTrue(service.isCached("http://host/own.mp3"));
+        assertFalse(app.getFileStreamPath("Audio75009_cache.dat").exists());
+
+        Intent save = new Intent("com.garvevik.bluejay.AudioCache.action.SAVE_CACHE", null, app,
+                AudioCacheService.class).putExtra(X + "ONLY_IF_CHANGED", true);
+        app.startService(save);
+        host.run();
+        File saved = app.getFileStreamPath("audio_cache.dat");
+        assertTrue(AudioCacheLoader.load(app, saved.getName()).isCached("http://host/own.mp3"));
+        // nothing changed since: nothing is written
+        saved.delete();
+        app.startService(save);
+        host.run();
+        assertFalse(saved.exists());
+    }
+
+    @Test
+    public void loadDownloadAndDeleteIntents() throws Exception {
+        open("/song.mp3");
+        String url = server.url("/song.mp3");
+        AudioCacheMap onFile = new AudioCacheMap(10, null);
+        onFile.setItemPinned("http://host/kept.mp3", true);
+        AudioCacheSaver.save(app, "audio_cache.dat", onFile);
+        app.startService(new Intent("com.garvevik.bluejay.AudioCache.action.LOAD_CACHE", null, app,
+                AudioCacheService.class));
+        host.run();
+        assertTrue(service.isCached("http://host/kept.mp3"));
+
+        app.startService(new Intent("com.garvevik.bluejay.AudioCache.action.DOWNLOAD", null, app,
+                AudioCacheService.class).putExtra(X + "FROM_URI", url));
+        host.run();
+        File file = new File(service.getItemPath(url));
+        assertTrue(service.isCached(url) && file.exists());
+
+        app.startService(new Intent("com.garvevik.bluejay.AudioCache.action.DELETE", null, app,
+                AudioCacheService.class).putExtra(X + "FROM_URI", url));
+        host.run();
+        assertFalse(service.isCached(url) || file.exists());
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        String url = server.url("/song.mp3");
+        service.switchToFile("other.dat", false);
+        service.downloadDefault(url);
+        // another file becomes current before the download ends, as when the screen binds
+        service.switchToFile("audio_cache.dat", false);
+        host.run();
+
+        assertTrue(AudioCacheLoader.load(app, "other.dat").isCached(url));
+        assertEquals(url, heard(CACHE + "DOWNLOADED").getStringExtra(X + "FROM_URI"));
+        assertFalse(service.hasItem(url));
+    }
+
+    /**
+     * A player paused on the third row.
+     */
+    public static class PausedPlayer extends SoundboardService {
+        @Override
+        public boolean isPaused() {
+            return true;
+        }
+
+        @Override
+        public AudioItem getCurrentItem() {
+            return getPlaylist() != null ? getPlaylist().getItem(2) : null;
+        }
+    }
+
+    @Test
+    public void syncTaskMatchesTheCacheToStorageAndThePlayer() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        player = Robolectric.buildService(PausedPlayer.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.garvevik.bluejay.soundboard.action.START", null, app, SoundboardService.class),
+                new ComponentName(app, SoundboardService.class), new ServiceBinder<>(player));
+        open("/lost.mp3", "/kept.mp3", "/paused.mp3");
+        String lost = server.url("/lost.mp3");
+        String kept = server.url("/kept.mp3");
+        AudioCacheMap cache = service.cache;
+        cache.setItemPath(lost, cache.getTempPath(lost));
+        cache.setItemPinned(lost, true);
+        cache.setItemPath(kept, cache.getTempPath(kept));
+        cache.setItemStatus(kept, CacheItem.Status.DOWNLOADED);
+        new File(cache.getDirectory()).mkdirs();
+        Files.write(new File(cache.getItemPath(kept)).toPath(), SONG);
+
+        // binding again runs the sync task
+        controller.stop().start();
+        host.run();
+        assertFalse(service.isCached(lost));
+        assertTrue(service.isCached(kept));
+        assertEquals(CacheItem.Status.PAUSED, service.getItem(server.url("/paused.mp3")).status);
+    }
+
+    @Test
+    public void pastItsCapacityTheMapDropsItsOldestUnpinnedEntry() throws Exception {
+        List<String> reported = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (url, path, ok) -> reported.add(url + " " + ok));
+        map.setItemPinned("http://host/pinned.mp3", true);
+        map.setItemPath("http://host/old.mp3", map.getTempPath("http://host/old.mp3"));
+        File old = new File(map.getItemPath("http://host/old.mp3"));
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), SONG);
+
+        map.setItemStatus("http://host/new.mp3", CacheItem.Status.QUEUED);
+        assertFalse(map.hasItem("http://host/old.mp3"));
+        assertTrue(map.hasItem("http://host/pinned.mp3") && map.hasItem("http://host/new.mp3"));
+        assertFalse(old.exists());
+        assertEquals(Arrays.asList("http://host/old.mp3 true"), reported);
+    }
+
+    @Test
+    public void aCacheFileReadsBackAsSaved() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setItemSizeAndStatus("http://host/b.mp3", 3, CacheItem.Status.DOWNLOADED);
+        map.setItemPath("http://host/b.mp3", "/any/folder/b.mp3");
+        map.setItemPinned("http://host/b.mp3", true);
+        map.setItemStatus("http://host/a.mp3", CacheItem.Status.ERROR);
+        AudioCacheService.putCache("other.dat", map);
+        Intent intent = new Intent().putExtra(X + "FILENAME", "other.dat");
+        Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().handleIntent();
+        AudioCacheService.putCache("other.dat", null);
+        Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().handleIntent();
+
+        AudioCacheMap loaded = AudioCacheService.getCache("other.dat");
+        assertEquals(new ArrayList<>(map.items.keySet()), new ArrayList<>(loaded.items.keySet()));
+        CacheItem b = loaded.getItem("http://host/b.mp3");
+        assertEquals(CacheItem.Status.DOWNLOADED, b.status);
+        assertTrue(b.pinned);
+        assertEquals("b.mp3", b.localFile);
+        assertEquals(3, b.sizeInMegabytes);
+        assertEquals(CacheItem.Status.ERROR, loaded.getStatus("http://host/a.mp3"));
+
+        // a missing file is told apart, the merge flag handed back
+        intent.putExtra(X + "FILENAME", "none.dat").putExtra(X + "MERGE_AND_DELETE", true);
+        Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().handleIntent();
+        idle();
+        Intent notFound = heard("com.garvevik.bluejay.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        assertEquals("none.dat", notFound.getStringExtra(X + "FILENAME"));
+        assertTrue(notFound.getBooleanExtra(X + "MERGE_AND_DELETE", false));
+    }
+
+    @Test
+    public void mergeFromCopiesTheOtherMapsEntriesWhereTheyDiffer() {
+        AudioCacheMap mine = new AudioCacheMap(10, null);
+        AudioCacheMap theirs = new AudioCacheMap(10, null);
+        mine.setItemPinned("http://host/mine.mp3", true);
+        mine.setItemStatus("http://host/both.mp3", CacheItem.Status.ERROR);
+        theirs.setItemStatus("http://host/both.mp3", CacheItem.Status.QUEUED);
+        theirs.setItemStatus("http://host/theirs.mp3", CacheItem.Status.READY);
+        mine.mergeFrom(theirs);
+
+        assertTrue(mine.isCached("http://host/mine.mp3"));
+        assertEquals(CacheItem.Status.QUEUED, mine.getStatus("http://host/both.mp3"));
+        assertEquals(CacheItem.Status.READY, mine.getStatus("http://host/theirs.mp3"));
+        // copied, not shared
+        theirs.setItemStatus("http://host/theirs.mp3", CacheItem.Status.ERROR);
+        assertEquals(CacheItem.Status.READY, mine.getStatus("http://host/theirs.mp3"));
+    }
+
+    @Test
+    public void deletingAnEntryWhoseFileIsGoneUncachesIt() {
+        String url = "http://host/gone.mp3";
+        service.cache.setItemPath(url, service.cache.getTempPath(url));
+        service.cache.setItemPinned(url, true);
+        assertTrue(service.isCached(url));
+        assertTrue(service.delete(url));
+        assertFalse(service.isCached(url));
+        // no longer cached: nothing to delete
+        assertFalse(service.delete(url));
+    }
+
+    @Test
+    public void aCancelDropsOnlyRequestsMadeUpToItsTime() throws Exception {
+        String url = server.url("/song.mp3");
+        File file = new File(app.getFilesDir(), "song.mp3");
+        Intent request = new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url)
+                .putExtra(X + "TO_PATH", file.getPath()).putExtra(X + "TIMESTAMP", 1000L);
+        IntentServiceController<FileDownloader> downloader =
+                Robolectric.buildIntentService(FileDownloader.class, request).create();
+        downloader.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL)
+                .putExtra(X + "FROM_URI", url).putExtra(X + "TIMESTAMP", 1000L), 0, 1);
+        downloader.handleIntent();
+        idle();
+        assertNotNull(heard(LOADER + "CANCELLED"));
+        assertFalse(file.exists());
+
+        downloader.get().onHandleIntent(request.putExtra(X + "TIMESTAMP", 1001L));
+        idle();
+        assertNotNull(heard(LOADER + "DOWNLOADED"));
+        assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void onlyAnAcceptableAnswerIsKept() throws Exception {
+        List<String> accepted = new ArrayList<>();
+        server.server.createContext("/other.mp3", exchange -> {
+            accepted.add(exchange.getRequestHeaders().getFirst("Accept"));
+            exchange.getResponseHeaders().set("Content-Type", "TEXT/HTML");
+            exchange.sendResponseHeaders(200, SONG.length);
+            exchange.getResponseBody().write(SONG);
+            exchange.close();
+        });
+        File file = new File(app.getFilesDir(), "song.mp3");
+        ArrayList<String> refused = new ArrayList<>(Arrays.asList("text/html"));
+        for (String path : new String[]{"/other.mp3", "/missing.mp3"}) {
+            Intent request = new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", server.url(path))
+                    .putExtra(X + "TO_PATH", file.getPath()).putExtra(X + "ACCEPT_HEADER", "audio/*")
+                    .putStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES", refused);
+            Robolectric.buildIntentService(FileDownloader.class, request).create().handleIntent();
+            assertFalse(file.exists());
+        }
+        idle();
+        assertEquals(Arrays.asList("audio/*"), accepted);
+        assertEquals(2, heard.size());
+        assertTrue(heard.get(0).getAction().endsWith("ERROR") && heard.get(1).getAction().endsWith("ERROR"));
     }
 }
