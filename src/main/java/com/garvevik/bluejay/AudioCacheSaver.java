@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Started with startForegroundService, so it must go foreground before anything else.
-        startForeground(this);
+        startForegroundNotification(this);
         String fileName = intent.getStringExtra("com.garvevik.bluejay.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCache(fileName);
         boolean saved = false;
@@ -58,7 +58,7 @@ public class AudioCacheSaver extends IntentService {
      * "audio_cache" channel AudioCacheService creates. Its id is not the download notification's,
      * so ending it leaves that one shown.
      */
-    static void startForeground(Service service) {
+    static void startForegroundNotification(Service service) {
         service.startForeground(1, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -42,8 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final byte[] SONG = new byte[20000];
+    static {
+        Arrays.fill(SONG, (byte) 7);
+    }
     private static final String CACHE = "com.garvevik.bluejay.AudioCache.broadcast.";
-    private static final String LOADER = "com.garvevik.bluejay.FileDownloader.broadcast.";
+    private static final String DOWNLOADER = "com.garvevik.bluejay.FileDownloader.broadcast.";
     private static final String X = "com.garvevik.bluejay.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -54,7 +57,7 @@ public class AudioCacheTest {
         public void onReceive(Context context, Intent intent) {
             heard.add(intent);
             // The service heard it first: its progress notification is up.
-            if (intent.getAction().equals(LOADER + "PROGRESS")) {
+            if (intent.getAction().equals(DOWNLOADER + "PROGRESS")) {
                 shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                         .getNotification(R.id.audio_download_notification);
             }
@@ -77,7 +80,6 @@ public class AudioCacheTest {
         Audio75009_PlaylistManager.setCurrentPlaylist(null);
         host = new Host(app);
         service = host.service(AudioCacheService.class);
-        Arrays.fill(SONG, (byte) 7);
         server = new WebServer().serve("/song.mp3", "audio/mpeg", SONG)
                 .serve("/page.mp3", "text/html; charset=utf-8", "<html></html>");
         IntentFilter filter = new IntentFilter();
@@ -85,7 +87,7 @@ public class AudioCacheTest {
             filter.addAction(CACHE + action);
         }
         for (String action : new String[]{"ERROR", "CANCELLED", "DOWNLOADED", "PROGRESS"}) {
-            filter.addAction(LOADER + action);
+            filter.addAction(DOWNLOADER + action);
         }
         filter.addAction("com.garvevik.bluejay.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -212,7 +214,7 @@ public class AudioCacheTest {
         idle();
 
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
-        assertNotNull(heard(LOADER + "CANCELLED"));
+        assertNotNull(heard(DOWNLOADER + "CANCELLED"));
         assertFalse(new File(service.getItemPath(url)).exists());
     }
 
@@ -239,7 +241,7 @@ public class AudioCacheTest {
         menu(0x0c, 0);
         host.run();
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
-        assertTrue(heard(LOADER + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(heard(DOWNLOADER + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getCacheDirectory(), service.getItemFileName(page)).exists());
 
         menu(0x0c, 1);
@@ -446,12 +448,12 @@ public class AudioCacheTest {
                 .putExtra(X + "FROM_URI", url).putExtra(X + "TIMESTAMP", 1000L), 0, 1);
         downloader.handleIntent();
         idle();
-        assertNotNull(heard(LOADER + "CANCELLED"));
+        assertNotNull(heard(DOWNLOADER + "CANCELLED"));
         assertFalse(file.exists());
 
         downloader.get().onHandleIntent(request.putExtra(X + "TIMESTAMP", 1001L));
         idle();
-        assertNotNull(heard(LOADER + "DOWNLOADED"));
+        assertNotNull(heard(DOWNLOADER + "DOWNLOADED"));
         assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
     }
 
