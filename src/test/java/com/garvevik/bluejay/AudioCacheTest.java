@@ -167,24 +167,18 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadThenPlayStartsTheAudioServiceOnTheDownloadedFile() {
+    public void downloadThenPlayPlaysTheDownloadedFile() {
         open("/song.mp3");
         String url = server.url("/song.mp3");
         menu(0x0b, 0);
-        Intent download = shadowOf(app).getNextStartedService();
-        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
-        idle();
-
-        Intent play = shadowOf(app).getNextStartedService();
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals("com.garvevik.bluejay.audio.action.PLAY", play.getAction());
-        assertEquals(0, play.getIntExtra(X + "TRACK_INDEX", -1));
-        assertEquals("Audio75009/playlist_0", play.getStringExtra(X + "PLAYLIST_ID"));
-        // what AudioService plays from: the file in the cache the screen bound
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        assertTrue(cache.isCached(url));
-        assertTrue(new File(cache.getItemPath(url)).exists());
+        host.run();
+        // The finished download's PendingIntent started AudioService, which had the saved list
+        // loaded and plays the track from the cache, not from the web.
+        AudioService audioService = host.service(AudioService.class);
+        assertTrue(audioService.isPlaying());
+        assertEquals(url, audioService.getCurrentItem().uri);
+        assertFalse(audioService.isStreaming());
+        assertTrue(new File(service.getItemPath(url)).exists());
     }
 
     @Test
