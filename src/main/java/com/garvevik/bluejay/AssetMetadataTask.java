@@ -1,5 +1,11 @@
 package com.garvevik.bluejay;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+/**
+ * Reads an asset's own metadata, executed with the AssetFileDescriptor the screen opened.
+ */
 public class AssetMetadataTask extends TrackInfoTask {
 
     public AssetMetadataTask(TrackInfoCallback callback) {
@@ -8,7 +14,15 @@ public class AssetMetadataTask extends TrackInfoTask {
 
     @Override
     protected ShoutcastInfo readInfo(Object source) throws Exception {
-        // TODO(section G)
-        return null;
+        AssetFileDescriptor fd = (AssetFileDescriptor) source;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            // An asset is a stretch of the app's package file, so its offset and length are given.
+            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            return UriMetadataTask.readMetadata(retriever);
+        } finally {
+            retriever.release();
+            fd.close();
+        }
     }
 }
