@@ -56,7 +56,7 @@ public class SetRingtoneService extends IntentService {
     /**
      * The public folder a sound of this RingtoneManager type belongs in; null for any other type.
      */
-    static String getDirectoryName(int type) {
+    private static String getDirectoryName(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 return Environment.DIRECTORY_RINGTONES;

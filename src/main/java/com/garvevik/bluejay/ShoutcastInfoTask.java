@@ -31,7 +31,7 @@ public class ShoutcastInfoTask extends TrackInfoTask {
             Reader reader = new InputStreamReader(in, "UTF-8");
             char[] buffer = new char[1024];
             int count;
-            // The page is one short line; the cap stops at once should the stream come back.
+            // The page is one short line; the cap ends the read should the stream come instead.
             while (html.length() < 8192 && (count = reader.read(buffer)) != -1) {
                 html.append(buffer, 0, count);
             }

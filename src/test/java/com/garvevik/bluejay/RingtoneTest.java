@@ -137,9 +137,13 @@ public class RingtoneTest {
     }
 
     @Test
-    public void bothGrantedSetsAlarmAtOnce() throws Exception {
+    public void bothGrantedSetsAWebSoundAtOnce() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
-        choose(3, 2);
+        try (WebServer web = new WebServer().serve("/buzz.wav", "audio/x-wav",
+                app.getAssets().open("buzz.wav").readAllBytes())) {
+            TrackInfoTest.showPlaylist(host, "url", web.url("/buzz.wav"), "Buzz", "");
+            choose(3, 0);
+        }
         assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
                 MediaStore.Audio.AudioColumns.IS_ALARM, "buzz.wav");
     }
@@ -170,10 +174,8 @@ public class RingtoneTest {
     @Test
     public void requestCodesGiveTheirSoundType() throws Exception {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-                Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM};
+        String[] folders = {"Ringtones", "Notifications", "Alarms"};
+        String[] flags = {"is_ringtone", "is_notification", "is_alarm"};
         for (int code = 1; code <= 3; code++) {
             choose(code, 0);
             assertEquals(code, shadowOf(screen).getLastRequestedPermission().requestCode);

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +41,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+/**
+ * The instrumentedPackages entry gives these tests a sandbox of their own: Robolectric keeps the
+ * shadow it first made for a screen class for the whole run, so ManagedDialogs must not share one.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class, instrumentedPackages = "com.garvevik.bluejay.TrackInfoTest")
 public class TrackInfoTest {
 
     /**
@@ -73,12 +76,6 @@ public class TrackInfoTest {
 
         @Implementation
         @Override
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
         protected void removeDialog(int id) {
             reflector(Real.class, activity).removeDialog(id);
         }
@@ -92,11 +89,6 @@ public class TrackInfoTest {
         host = new Host(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(Audio75009.class).setup();
         host.run();
-    }
-
-    @After
-    public void tearDown() {
-        Audio75009_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /**
