@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -68,8 +67,6 @@ public class AudioCacheTest {
     private ActivityController<Audio75009> controller;
     private Audio75009 screen;
     private AudioCacheService service;
-    // held here: a ServiceBinder holds its service weakly
-    private AudioService player;
 
     @Before
     public void setUp() throws Exception {
@@ -311,28 +308,9 @@ public class AudioCacheTest {
         assertFalse(service.hasItem(url));
     }
 
-    /**
-     * A player paused on the third row.
-     */
-    public static class PausedPlayer extends SoundboardService {
-        @Override
-        public boolean isPaused() {
-            return true;
-        }
-
-        @Override
-        public AudioItem getCurrentItem() {
-            return getPlaylist() != null ? getPlaylist().getItem(2) : null;
-        }
-    }
-
     @Test
     public void syncTaskMatchesTheCacheToStorageAndThePlayer() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        player = Robolectric.buildService(PausedPlayer.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.garvevik.bluejay.soundboard.action.START", null, app, SoundboardService.class),
-                new ComponentName(app, SoundboardService.class), new ServiceBinder<>(player));
         open("/lost.mp3", "/kept.mp3", "/paused.mp3");
         String lost = server.url("/lost.mp3");
         String kept = server.url("/kept.mp3");
@@ -343,6 +321,10 @@ public class AudioCacheTest {
         cache.setItemStatus(kept, CacheItem.Status.DOWNLOADED);
         new File(cache.getDirectory()).mkdirs();
         Files.write(new File(cache.getItemPath(kept)).toPath(), SONG);
+        screen.onTrackSelected(2);
+        host.run();
+        screen.onClick(screen.findViewById(R.id.pause));
+        host.run();
 
         // binding again runs the sync task
         controller.stop().start();
