@@ -34,8 +34,9 @@ public class AudioService extends Service {
     private boolean streaming;
     private int playerType;
 
-    // A PLAY for a playlist this service does not hold waits here until onPlaylistLoaded hands
-    // that playlist over. A client taking control (setAutoStart(false)) drops the wait.
+    // A PLAY for a playlist this service does not hold waits here until onPlaylistLoaded (or
+    // onPlaylistExpanded) hands that playlist over. A client taking control (setAutoStart(false))
+    // drops the wait.
     private boolean autoStart;
     private String pendingPlaylistId;
     private int pendingIndex = -1;
@@ -198,10 +199,26 @@ public class AudioService extends Service {
     }
 
     /**
-     * Nothing to do: the manager passes the list as it was before expanding, and the screen hands
-     * the expanded one over itself when PLAYLIST_EXPANDED arrives.
+     * Called by the playlist manager, on its worker thread, with the list it has just expanded
+     * and before it publishes the expanded copy (getCurrentPlaylist). A PLAY waiting for that
+     * list is played from the expanded copy on the main thread, once it is published.
      */
-    static void onPlaylistExpanded(Playlist playlist) {
+    static void onPlaylistExpanded(final Playlist playlist) {
+        if (waitingService == null || playlist == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Playlist expanded = Audio75009_PlaylistManager.getCurrentPlaylist();
+                if (expanded == playlist) {
+                    // Not published yet: asked again after what the main thread has queued.
+                    new Handler(Looper.getMainLooper()).post(this);
+                } else {
+                    onPlaylistLoaded(expanded);
+                }
+            }
+        });
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -176,6 +178,37 @@ public class AudioCacheTest {
         assertEquals(url, audioService.getCurrentItem().uri);
         assertFalse(audioService.isStreaming());
         assertTrue(new File(service.getItemPath(url)).exists());
+    }
+
+    /**
+     * With no saved playlist the load finds nothing, the screen has the track arrays (here an
+     * asset row and this url row) expanded, and the waiting PLAY is served from that list.
+     */
+    @Test
+    public void downloadThenPlayWithNoSavedPlaylistPlaysOnceExpanded() {
+        open("/page.mp3", "/song.mp3");
+        app.deleteFile("Audio75009_playlist.json");
+        String url = server.url("/song.mp3");
+        Context base = app.getBaseContext();
+        Resources shipped = base.getResources();
+        ReflectionHelpers.setField(base, "mResources", new Resources(shipped.getAssets(),
+                shipped.getDisplayMetrics(), shipped.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                if (id == R.array.Audio75009_track_files) {
+                    return new String[]{"bell.wav", url};
+                }
+                return id == R.array.Audio75009_track_types ? new String[]{"asset", "url"} : super.getStringArray(id);
+            }
+        });
+        menu(0x0b, 1);
+        host.run();
+        AudioService audioService = host.service(AudioService.class);
+        assertTrue(audioService.isPlaying());
+        assertEquals(new AudioItem("Chime", url, "A short middle tone.", AudioItem.Type.URL),
+                audioService.getCurrentItem());
+        assertFalse(audioService.isStreaming());
+        assertEquals(PlaylistStatus.SAVED, Audio75009_PlaylistManager.readStatus(app));
     }
 
     @Test

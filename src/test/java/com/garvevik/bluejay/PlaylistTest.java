@@ -219,8 +219,11 @@ public class PlaylistTest {
         Audio75009_PlaylistManager.setCurrentPlaylist(playlist("p", 0));
         manager.onHandleIntent(new Intent(ACTION_EXPAND));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), heard);
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
+        // The cancelled expansion is reported, then, with nothing expanded, as ERROR_EXPANDING,
+        // which is what hides the screen's refresh spinner.
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING",
+                "ERROR ERROR_EXPANDING"), heard);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, readStatus(app));
 
         // A cancel that comes while an M3U file is read stops the expansion there.
         try (WebServer web = new WebServer()) {
