@@ -118,7 +118,8 @@ public class Audio75009_PlaylistManager extends IntentService {
                 // counted toward the playlist's age.
                 long nowMillisecs = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or FAILED store returns null and leaves the status unchanged.
+                // A cancelled store returns null and leaves the status unchanged; a FAILED one
+                // returns null with ERROR_LOADING.
                 if (!playlistStore.isCancelled() &&
                         (playlistStore.state != Playlist.PlaylistStore.StoreState.FAILED)
                         ) {
@@ -136,6 +137,8 @@ public class Audio75009_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (playlistStore.state == Playlist.PlaylistStore.StoreState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay ahead of the IOException catch because FileNotFoundException is a

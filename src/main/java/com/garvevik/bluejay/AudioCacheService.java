@@ -168,11 +168,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending (fromUrl))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText (String.valueOf (""))
-                .build();
-        startForegroundNotification (notification);
-
         boolean downloading = false;
 
         if (null != cache)
@@ -194,6 +189,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (!downloading && ConnectivityChecker.isConnected())
                 {
                     downloading = true;
+
+                    // Only a started download raises activeCount; its end event lowers it.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText (String.valueOf (""))
+                            .build();
+                    startForegroundNotification (notification);
 
                     // The item is queued and pointed at a temporary path before the intent is
                     // built, so TO_PATH carries the temporary path.
@@ -263,8 +264,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             {
                                 if (succeeded)
                                 {
-                                    cache.setItemPinned (fromUrl, false);
-                                    cache.setItemStatus (fromUrl, CacheItem.Status.READY);
+                                    setItemPinned (fromUrl, false);
+                                    setItemStatus (fromUrl, CacheItem.Status.READY);
                                     broadcastDeleted (fromUrl, filePath);
                                 }
                                 else
@@ -713,6 +714,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcastLoaded(loadedFileName);
                         loadingFileName = "";
                     }
+                    else if (loadedFileName.equals (loadingFileName))
+                        loadingFileName = "";
                 }
             }
             else if ("com.garvevik.bluejay.AudioCacheLoader.broadcast.CANCELLED"
@@ -975,7 +978,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent ();
                         errorIntent.setAction ("com.garvevik.bluejay.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra ("com.garvevik.bluejay.extra.FILE", errorMessage);
+                        errorIntent.putExtra ("com.garvevik.bluejay.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra ("com.garvevik.bluejay.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast (errorIntent);
                     }
                     else

@@ -279,6 +279,8 @@ public class AudioCacheTest {
         menu(0x0c, 0);
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertTrue(shadowOf(app).getAllStartedServices().isEmpty());
+        // a refusal leaves no download notification up
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -358,6 +358,10 @@ public class PlaylistTest {
             store.load(app, FILE);
             assertEquals(text, Playlist.PlaylistStore.StoreState.FAILED, store.state);
         }
+        app.startService(screenLoad());
+        host.run();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), heard);
+        assertFalse(Audio75009_PlaylistManager.isLoading(app));
         app.deleteFile(FILE);
         try {
             new Playlist.PlaylistStore().load(app, FILE);
