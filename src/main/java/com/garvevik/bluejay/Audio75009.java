@@ -111,9 +111,7 @@ public class Audio75009 extends AndromoActivity
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String key;
-                key = "REPEAT_MODE";
-                editor.putString(key, repeatMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -172,12 +170,11 @@ public class Audio75009 extends AndromoActivity
                 boolean retval = false;
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        int requestCode = Audio75009.WRITE_SETTINGS_PERMISSION_REQUEST_CODE;
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.garvevik.bluejay"));
                         // Opens the system "modify system settings" screen for this package. The
                         // answer arrives in onActivityResult under request code 50.
-                        startActivityForResult(intent, requestCode);
+                        startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST_CODE);
                         retval = true;
                         break;
                     }
@@ -1224,9 +1221,8 @@ public class Audio75009 extends AndromoActivity
                             } else {
                                 trackInfoTitle = item.title;
                             }
-                            int stringId;
                             // A nonzero status shows as online.
-                            stringId = info.status != 0
+                            int stringId = info.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline;
                             trackInfoShoutcast = getString(stringId)
@@ -1288,8 +1284,7 @@ public class Audio75009 extends AndromoActivity
                 break;
             }
             case DIALOG_LOAD_TRACK_INFO: {
-                ProgressDialog progressDialog;
-                progressDialog = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 retval = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
@@ -1322,13 +1317,11 @@ public class Audio75009 extends AndromoActivity
         View divider;
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                int currentId = -1;
                 // Filled only while the info dialog is meant to be showing. Each section, with its
                 // heading and divider, is hidden when its text is empty.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        currentId = R.id.title_text;
-                        textView = (TextView) trackInfoView.findViewById(currentId);
+                        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             String text;
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1339,10 +1332,8 @@ public class Audio75009 extends AndromoActivity
                             textView.setText(text);
                         }
                         View headingText = trackInfoView.findViewById(R.id.artist_heading);
-                        currentId = R.id.artist_line;
-                        divider = trackInfoView.findViewById(currentId);
-                        currentId = R.id.artist_text;
-                        textView = (TextView) trackInfoView.findViewById(currentId);
+                        divider = trackInfoView.findViewById(R.id.artist_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (headingText != null) headingText.setVisibility(View.VISIBLE);
                             if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1356,10 +1347,8 @@ public class Audio75009 extends AndromoActivity
                             if (textView != null) textView.setVisibility(View.GONE);
                         }
                         headingText = trackInfoView.findViewById(R.id.album_heading);
-                        currentId = R.id.album_line;
-                        divider = trackInfoView.findViewById(currentId);
-                        currentId = R.id.album_text;
-                        textView = (TextView) trackInfoView.findViewById(currentId);
+                        divider = trackInfoView.findViewById(R.id.album_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (headingText != null) headingText.setVisibility(View.VISIBLE);
                             if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1373,10 +1362,8 @@ public class Audio75009 extends AndromoActivity
                             if (textView != null) textView.setVisibility(View.GONE);
                         }
                         headingText = trackInfoView.findViewById(R.id.year_heading);
-                        currentId = R.id.year_line;
-                        divider = trackInfoView.findViewById(currentId);
-                        currentId = R.id.year_text;
-                        textView = (TextView) trackInfoView.findViewById(currentId);
+                        divider = trackInfoView.findViewById(R.id.year_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (headingText != null) headingText.setVisibility(View.VISIBLE);
                             if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1390,10 +1377,8 @@ public class Audio75009 extends AndromoActivity
                             if (textView != null) textView.setVisibility(View.GONE);
                         }
                         headingText = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        currentId = R.id.shoutcast_line;
-                        divider = trackInfoView.findViewById(currentId);
-                        currentId = R.id.shoutcast_text;
-                        textView = (TextView) trackInfoView.findViewById(currentId);
+                        divider = trackInfoView.findViewById(R.id.shoutcast_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (headingText != null) headingText.setVisibility(View.VISIBLE);
                             if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1407,18 +1392,15 @@ public class Audio75009 extends AndromoActivity
                             if (textView != null) textView.setVisibility(View.GONE);
                         }
                         headingText = trackInfoView.findViewById(R.id.description_heading);
-                        currentId = R.id.description_line;
-                        divider = trackInfoView.findViewById(currentId);
-                        currentId = R.id.description_text;
-                        textView = (TextView) trackInfoView.findViewById(currentId);
+                        divider = trackInfoView.findViewById(R.id.description_line);
+                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (headingText != null) headingText.setVisibility(View.VISIBLE);
                             if (divider != null) divider.setVisibility(View.VISIBLE);
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
-                                currentId = R.id.scrollview;
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(currentId);
+                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the scroll runs after layout; earlier, the text
                                     // has no height to scroll into.
@@ -1545,9 +1527,7 @@ public class Audio75009 extends AndromoActivity
         SharedPreferences prefs = getSharedPreferences(
                 "com.garvevik.bluejay.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            String key = "REPEAT_MODE";
-            String value = Playlist.RepeatMode.OFF.name();
-            value = prefs.getString(key, value);
+            String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             retval = Playlist.RepeatMode.valueOf(value);
         }
         return retval;
@@ -1769,8 +1749,7 @@ public class Audio75009 extends AndromoActivity
         statusText = text;
         TextView titleView = this.titleView;
         if (titleView == null) {
-            int id = R.id.track_title;
-            titleView = (TextView) findViewById(id);
+            titleView = (TextView) findViewById(R.id.track_title);
             this.titleView = titleView;
         }
         if (titleView != null) {
@@ -2142,8 +2121,7 @@ public class Audio75009 extends AndromoActivity
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int defaultIndex = 0;
-            int index = preferences.getInt("listIndex", defaultIndex);
+            int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(index);
             }
@@ -2160,10 +2138,9 @@ public class Audio75009 extends AndromoActivity
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                String keyName = "listIndex";
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt(keyName, index);
+                    editor.putInt("listIndex", index);
                     editor.commit();
                 }
             }//if
@@ -2264,27 +2241,19 @@ public class Audio75009 extends AndromoActivity
         // to 0.
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                int id = R.id.scrollview;
-                View scrollView = trackInfoView.findViewById(id);
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
         }
-        String key;
-        key = "TrackInfoTitle";
-        outState.putString(key, trackInfoTitle);
-        key = "TrackInfoAlbum";
-        outState.putString(key, trackInfoAlbum);
-        key = "TrackInfoArtist";
-        outState.putString(key, trackInfoArtist);
-        key = "TrackInfoYear";
-        outState.putString(key, trackInfoYear);
-        key = "TrackInfoShoutcast";
-        outState.putString(key, trackInfoShoutcast);
-        key = "TrackInfoDescription";
-        outState.putString(key, trackInfoDescription);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Saved under this name so onCreateOptionsMenu can start the spinner once the menu exists
         // again.
