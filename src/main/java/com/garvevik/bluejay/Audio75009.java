@@ -41,7 +41,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -338,7 +337,7 @@ public class Audio75009 extends AndromoActivity
                         seekBar.setProgress(position);
                         TextView currentTimeView = Audio75009.this.currentTimeView;
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                             Audio75009.this.currentTimeView = currentTimeView;
                         }
                         if (currentTimeView != null) {
@@ -348,7 +347,7 @@ public class Audio75009 extends AndromoActivity
                         seekBar.setProgress(position);
                         TextView currentTimeView = Audio75009.this.currentTimeView;
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                             Audio75009.this.currentTimeView = currentTimeView;
                         }
                         if (currentTimeView != null) {
@@ -1228,14 +1227,14 @@ public class Audio75009 extends AndromoActivity
                             trackInfoShoutcast = getString(stringId)
                                     + lineBreak
                                     + getString(R.string.metadata_current_listeners,
-                                    Integer.valueOf(info.currentListeners),
-                                    Integer.valueOf(info.uniqueListeners))
+                                    info.currentListeners,
+                                    info.uniqueListeners)
                                     + lineBreak
-                                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+                                    + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                     + lineBreak
-                                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+                                    + getString(R.string.metadata_max_listeners, info.maxListeners)
                                     + lineBreak
-                                    + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                                    + getString(R.string.metadata_bitrate, info.bitrate);
                         } else {
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
@@ -1321,7 +1320,7 @@ public class Audio75009 extends AndromoActivity
                 // heading and divider, is hidden when its text is empty.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             String text;
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1333,7 +1332,7 @@ public class Audio75009 extends AndromoActivity
                         }
                         View headingText = trackInfoView.findViewById(R.id.artist_heading);
                         divider = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (headingText != null) headingText.setVisibility(View.VISIBLE);
                             if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1348,7 +1347,7 @@ public class Audio75009 extends AndromoActivity
                         }
                         headingText = trackInfoView.findViewById(R.id.album_heading);
                         divider = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (headingText != null) headingText.setVisibility(View.VISIBLE);
                             if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1363,7 +1362,7 @@ public class Audio75009 extends AndromoActivity
                         }
                         headingText = trackInfoView.findViewById(R.id.year_heading);
                         divider = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (headingText != null) headingText.setVisibility(View.VISIBLE);
                             if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1378,7 +1377,7 @@ public class Audio75009 extends AndromoActivity
                         }
                         headingText = trackInfoView.findViewById(R.id.shoutcast_heading);
                         divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (headingText != null) headingText.setVisibility(View.VISIBLE);
                             if (divider != null) divider.setVisibility(View.VISIBLE);
@@ -1393,14 +1392,14 @@ public class Audio75009 extends AndromoActivity
                         }
                         headingText = trackInfoView.findViewById(R.id.description_heading);
                         divider = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (headingText != null) headingText.setVisibility(View.VISIBLE);
                             if (divider != null) divider.setVisibility(View.VISIBLE);
                             if (textView != null) {
                                 textView.setText(trackInfoDescription);
                                 textView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // Posted so the scroll runs after layout; earlier, the text
                                     // has no height to scroll into.
@@ -1572,7 +1571,7 @@ public class Audio75009 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio75009_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1596,7 +1595,7 @@ public class Audio75009 extends AndromoActivity
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata load was under way, and it counts as fetching
             // track info.
             if (pendingTrackItem != null) {
@@ -1661,7 +1660,7 @@ public class Audio75009 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // Used as the reference rotation by onPause.
@@ -1705,7 +1704,7 @@ public class Audio75009 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id
+        AdManager.showContentAd(this, findViewById(R.id
                 .contentAdLayout));
     }//onDelayedAdLoad()
 
@@ -1749,7 +1748,7 @@ public class Audio75009 extends AndromoActivity
         statusText = text;
         TextView titleView = this.titleView;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
             this.titleView = titleView;
         }
         if (titleView != null) {
@@ -2419,7 +2418,7 @@ public class Audio75009 extends AndromoActivity
                     seekBar.setProgress(seekPosition);
                     TextView currentTimeView = Audio75009.this.currentTimeView;
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                         Audio75009.this.currentTimeView = currentTimeView;
                     }
                     if (currentTimeView != null) {

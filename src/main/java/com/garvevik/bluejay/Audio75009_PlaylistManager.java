@@ -100,7 +100,7 @@ public class Audio75009_PlaylistManager extends IntentService {
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check, so a playlist loaded through this intent is
         // never reported as STALE.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 

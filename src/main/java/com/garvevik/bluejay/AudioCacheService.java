@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     // Only a started download raises activeCount; its end event lowers it.
                     Notification notification = getNotificationBuilder()
-                            .setContentText (String.valueOf (""))
+                            .setContentText ("")
                             .build();
                     startForegroundNotification (notification);
 

@@ -26,12 +26,12 @@ public class Start {
                 .setClass(app, Audio75009.class);
         Audio75009 screen = Robolectric.buildActivity(Audio75009.class, launch).setup().get();
         host.run();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         System.out.println(screen.getSupportActionBar().getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView row = (TextView) list.getChildAt(i).findViewById(android.R.id.text1);
+            TextView row = list.getChildAt(i).findViewById(android.R.id.text1);
             System.out.println("  " + (i + 1) + ". " + row.getText());
         }
     }
