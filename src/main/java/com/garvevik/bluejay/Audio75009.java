@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -733,19 +734,19 @@ public class Audio75009 extends AndromoActivity
         if (ringtoneMenuEnabled && hasTelephony()) {
             int ringtoneGroup = 0x00000001;
             // The track index is the item id, and onContextItemSelected reads it back from there.
-            menu.add(ringtoneGroup, index, 0x00000000, R.string.audio_context_menu_ringtone);
+            menu.add(ringtoneGroup, index, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationMenuEnabled) {
             int notificationGroup = 0x00000002;
-            menu.add(notificationGroup, index, 0x00000000, R.string.audio_context_menu_notification_sound);
+            menu.add(notificationGroup, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmMenuEnabled) {
             int alarmGroup = 0x00000003;
-            menu.add(alarmGroup, index, 0x00000000, R.string.audio_context_menu_alarm_sound);
+            menu.add(alarmGroup, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareMenuEnabled) {
             int shareGroup = 0x00000004;
-            menu.add(shareGroup, index, 0x00000000, R.string.audio_context_menu_share);
+            menu.add(shareGroup, index, Menu.NONE, R.string.audio_context_menu_share);
         }
 
     }//onCreateTrackContextMenu()
@@ -1629,9 +1630,9 @@ public class Audio75009 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A saved playlist up to 86400000 ms (24 hours) old is accepted. While a
-                // track-info dialog is being restored, 0 is passed instead.
-                loadPlaylistFromFile(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // A saved playlist up to a day (24 hours) old is accepted. While a track-info
+                // dialog is being restored, 0 is passed instead.
+                loadPlaylistFromFile(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio75009/playlist_0";
@@ -2112,7 +2113,7 @@ public class Audio75009 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }//onRestart()
