@@ -144,8 +144,8 @@ public class Audio75009 extends AndromoActivity
     /**
      * True only for a non-null uri that differs from the last stream that returned no info.
      */
-    private boolean isNewBadHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean isNewBadHtml(String uri) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -1952,12 +1952,12 @@ public class Audio75009 extends AndromoActivity
                             msg = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg = msg + item2.uri;
+                        msg = msg + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildListeningText(playlist.getCurrentItem());

@@ -370,10 +370,10 @@ public class Audio75009_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 String playlistId = null;
-                int placeholderFilesResId;
-                int placeholderTitlesResId;
-                int placeholderDescriptionsResId;
-                int placeholderTrackTypesResId;
+                int filesResId;
+                int titlesResId;
+                int descriptionsResId;
+                int trackTypesResId;
                 boolean saveAfterExpanding;
                 Playlist expandedPlaylist = null;
 
@@ -387,10 +387,10 @@ public class Audio75009_PlaylistManager extends IntentService {
 
                 // All four resource IDs must be supplied; 0 is never a valid resource ID, and
                 // getStringArray() throws for it.
-                placeholderFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                placeholderTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                placeholderDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                placeholderTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still passes this test, in which case savePlaylist() reports
                 // ERROR_SAVING.
@@ -410,13 +410,13 @@ public class Audio75009_PlaylistManager extends IntentService {
                             // Get a collection of resource integers (resource identifiers) that resolve
                             // into a collection of strings (otherwise known as...an array).
                             final String[] fileArray =
-                                    resources.getStringArray(placeholderFilesResId);
+                                    resources.getStringArray(filesResId);
                             final String[] titleArray =
-                                    resources.getStringArray(placeholderTitlesResId);
+                                    resources.getStringArray(titlesResId);
                             final String[] descriptionArray =
-                                    resources.getStringArray(placeholderDescriptionsResId);
+                                    resources.getStringArray(descriptionsResId);
                             final String[] trackTypeArray =
-                                    resources.getStringArray(placeholderTrackTypesResId);
+                                    resources.getStringArray(trackTypesResId);
 
                             // The expander copies the source's metadata so the expanded playlist
                             // keeps its title, description, author and artwork.
