@@ -367,7 +367,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChangedSinceSave ())
         {
-            long saveStartedTime = System.currentTimeMillis ();
             startSaving (currentFileName, cache);
         }
     }
